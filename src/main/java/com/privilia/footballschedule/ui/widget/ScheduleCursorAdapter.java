@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.privilia.footballschedule.R;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
-import com.privilia.footballschedule.util.SimpleCursorTreeAdapter;
+import android.widget.SimpleCursorTreeAdapter;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
