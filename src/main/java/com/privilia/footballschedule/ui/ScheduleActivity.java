@@ -338,7 +338,11 @@ public class ScheduleActivity extends BaseActivity implements
 			scheduleType = "Postseason";
 			break;
 		}
-		refreshPages();
+		// The first call comes from onCreate, before the pager exists; the pages then load the
+		// type themselves when they are created.
+		if (pager != null) {
+			refreshPages();
+		}
 		return false;
 		
 	}
