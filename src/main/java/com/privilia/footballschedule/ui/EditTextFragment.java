@@ -39,12 +39,11 @@ public class EditTextFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(getArguments().getString("title"));
-        // When a listener has been set, the dialog gets no buttons and no input view.
-        if (mListener == null) {
-            builder.setPositiveButton(R.string.btn_ok, (android.content.DialogInterface.OnClickListener) this);
-            builder.setNegativeButton(R.string.btn_cancel, (android.content.DialogInterface.OnClickListener) this);
-            builder.setView(inputView);
-        }
+        // Both buttons go to the listener given with setOnClickListener, which finds the input
+        // by its id.
+        builder.setPositiveButton(R.string.btn_ok, mListener);
+        builder.setNegativeButton(R.string.btn_cancel, mListener);
+        builder.setView(inputView);
 
         return builder.create();
     }

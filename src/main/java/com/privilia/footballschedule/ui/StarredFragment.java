@@ -372,6 +372,7 @@ public class StarredFragment extends ListFragment implements NotifyingAsyncQuery
             if (count1 == 0) {
                 // date is stored in milliseconds since the epoch.
                 values1.put("date", (new Date(new java.util.Date().getTime())).getTime());
+                values1.put("postid", mID);
                 mContext.getContentResolver().insert(FootballScheduleContract.STORAGE.CONTENT_URI, values1);
             }
 

@@ -400,6 +400,7 @@ public class ScheduleCursorAdapter extends SimpleCursorTreeAdapter implements St
                 java.util.Date today = new java.util.Date();
                 Date sqlToday = new Date(today.getTime());
                 values.put("date",  sqlToday.getTime());
+                values.put("postid", mID);
                 mContext.getContentResolver().insert(FootballScheduleContract.STORAGE.CONTENT_URI, values);
             }
 
