@@ -21,8 +21,8 @@ public class Host {
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
