@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.privilia.footballschedule.activity.tabs.Leader;
 import com.privilia.footballschedule.activity.tabs.Schedule;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
 import com.privilia.footballschedule.service.ScheduleService;
@@ -147,6 +148,7 @@ public class MainActivity extends TabActivity {
 
 		mTabHost.getTabWidget().setDividerDrawable(R.drawable.tab_divider);
 		setupTab(new Intent().setClass(this, Schedule.class), "Schedule");
+		setupTab(new Intent().setClass(this, Leader.class), "Leader");
         
 		weekBroadcast = new IntentFilter("com.privilia.action.WEEK_RECEIVED");
 		scheduleBroadcast = new IntentFilter("com.privilia.action.SCHEDULE_RECEIVED");
@@ -159,6 +161,7 @@ public class MainActivity extends TabActivity {
         mWeekNumber = prefs.getString(Constants.SP_WEEK_NUMBER, "");
         mLastGameTime = prefs.getLong(Constants.SP_LAST_GAME_TIME, 0);
 
+        MainSetup();
 	}
 	
 	

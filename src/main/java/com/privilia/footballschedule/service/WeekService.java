@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.privilia.footballschedule.Constants;
@@ -44,7 +43,7 @@ public class WeekService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
 		prefsEditor = prefs.edit();
 	}
 

@@ -105,8 +105,6 @@ public class Create extends Activity {
 	private static final int ACCOUNT_CREATED = 2;
 	
 	public void handleCreateAccount(View view) {
-		showDialog(DIALOG_PLEASE_WAIT);
-
 		String username = mUsernameEdit.getText().toString();
 		String email = mEmailEdit.getText().toString();
 
@@ -129,8 +127,10 @@ public class Create extends Activity {
 	    	    
 	    		if (!checkEmailCorrect(email)) {
 	    			Toast.makeText(mContext, "That is not a valid email address!.", Toast.LENGTH_LONG).show();
+	    		} else {
+	    			showDialog(DIALOG_PLEASE_WAIT);
+	    			makeNetworkRequest(username, password, email);
 	    		}
-	    		makeNetworkRequest(username, password, email);	
 	    	 }else{
 	    		Toast.makeText(mContext, "Please make sure you enter an email address!.", Toast.LENGTH_LONG).show();
 	    	 }

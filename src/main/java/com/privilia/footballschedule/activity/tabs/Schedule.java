@@ -137,6 +137,7 @@ public class Schedule extends ExpandableListActivity {
                 R.layout.activity_tabs_schedule_row, new String[] { "v_read_name", "h_read_name" }, new int[] { R.id.v_read_name, R.id.h_read_name }
         );
         
+        mAdapter.setScheduleType("Regular");
         setListAdapter(mAdapter);
     }
 	

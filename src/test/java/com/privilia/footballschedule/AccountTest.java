@@ -1,0 +1,201 @@
+package com.privilia.footballschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+
+import com.privilia.footballschedule.activity.NewUser;
+import com.privilia.footballschedule.activity.NoConnection;
+import com.privilia.footballschedule.activity.account.Create;
+import com.privilia.footballschedule.activity.account.Login;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The pick screens' account jobs: NewUser, Create, Login and StartUp. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static int sUsers;
+    private SharedPreferences prefs;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ApiServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Presses the layout's button that shows this label. */
+    private static void press(Activity a, String label) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(label)) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    private static Create fillCreate(String user, String email) {
+        Create a = Robolectric.buildActivity(Create.class).setup().get();
+        ((EditText) a.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) a.findViewById(R.id.email_edit)).setText(email);
+        return a;
+    }
+
+    private static Login fillLogin(String user, String password) {
+        Login a = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) a.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) a.findViewById(R.id.password_edit)).setText(password);
+        return a;
+    }
+
+    private static boolean waitDialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    @Test
+    public void newUserFadesInAndOpensTheAccountScreens() throws Exception {
+        NewUser a = Robolectric.buildActivity(NewUser.class).setup().get();
+        Host.settle(3000);
+        assertEquals(Color.argb(255, 254, 254, 254), ((ColorDrawable) a.findViewById(R.id.screen).getBackground()).getColor());
+        URLSpan[] links = ((Spanned) ((TextView) a.findViewById(R.id.rules)).getText()).getSpans(0, 200, URLSpan.class);
+        assertEquals("http://sports-host.example/rules.txt", links[0].getURL());
+
+        press(a, "New member");
+        Intent create = shadowOf(a).getNextStartedActivity();
+        assertEquals(Create.class.getName(), create.getComponent().getClassName());
+        press(a, "Member");
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+
+        shadowOf(a).receiveResult(login, NewUser.LOGIN_FAILED, null);
+        assertEquals("Login Failed! Please try again...", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        shadowOf(a).receiveResult(create, NewUser.ACCOUNT_CREATED, null);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void createRegistersThenTheUserLogsIn() throws Exception {
+        String user = "fan" + (++sUsers) + System.nanoTime() % 100000;
+        Create a = fillCreate(user, "fan@mail.example");
+        press(a, "Create account");
+        assertTrue(waitDialogShowing());
+        Host.settle(1500);
+        // the host's removeDialog forgets the dialog by its id
+        assertNull(shadowOf(a).getDialogById(Create.DIALOG_PLEASE_WAIT));
+        assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+        assertEquals(user, prefs.getString(Constants.SP_KEY_USERNAME, null));
+        String password = prefs.getString(Constants.SP_KEY_PASSWORD, "");
+        assertEquals(6, password.length());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Successfully created account and logged in.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+
+        Create again = fillCreate(user, "other@mail.example");
+        press(again, "Create account");
+        Host.settle(1500);
+        assertEquals("Registration Failed! The user name " + user + " is taken", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+
+        Login login = fillLogin(user, password);
+        press(login, "Log in");
+        Host.settle(1500);
+        assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+        assertEquals(StartUp.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Login.LOGIN_SUCCESSFUL, shadowOf(login).getResultCode());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login Success!"));
+    }
+
+    @Test
+    public void createRefusesABadFormWithoutWaiting() throws Exception {
+        String[][] forms = { { "", "a@b.example", "Please enter a username that is at least 3 characters long!." },
+                { "ab", "a@b.example", "Please enter a username that is at least 3 characters long!." },
+                { "goodname", "", "Please make sure you enter an email address!." },
+                { "goodname", "not-an-email", "That is not a valid email address!." } };
+        for (String[] form : forms) {
+            Create a = fillCreate(form[0], form[1]);
+            press(a, "Create account");
+            assertEquals(form[2], ShadowToast.getTextOfLatestToast());
+            assertFalse(form[0] + " " + form[1], waitDialogShowing());
+            Host.settle(300);
+            assertNull(prefs.getString(Constants.SP_KEY_USERNAME, null));
+        }
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndClearsTheUserOnFailure() throws Exception {
+        Login empty = fillLogin("", "secret");
+        press(empty, "Log in");
+        assertEquals("Please make sure you enter a username!.", ShadowToast.getTextOfLatestToast());
+        press(fillLogin("someone", ""), "Log in");
+        assertEquals("Please make sure you enter a password!.", ShadowToast.getTextOfLatestToast());
+
+        prefs.edit().putString(Constants.SP_KEY_LOGGED_IN, "1").commit();
+        Login wrong = fillLogin("nobody" + System.nanoTime(), "wrong");
+        press(wrong, "Log in");
+        Host.settle(1500);
+        assertEquals("0", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+        assertEquals("", prefs.getString(Constants.SP_KEY_USERNAME, null));
+        assertEquals(Login.LOGIN_FAILED, shadowOf(wrong).getResultCode());
+        assertEquals("Login Failed!  Msg: Wrong user name or password", ShadowToast.getTextOfLatestToast());
+
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, "kept").putString(Constants.SP_KEY_LOGGED_IN, "1").commit();
+        press(fillLogin("", ""), "Log out");
+        assertEquals("", prefs.getString(Constants.SP_KEY_USERNAME, null));
+        assertEquals("0", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+    }
+
+    @Test
+    public void startUpShowsTheServerTimeOrNoConnection() throws Exception {
+        StartUp online = Robolectric.buildActivity(StartUp.class).setup().get();
+        Host.settle(1000);
+        long now = System.currentTimeMillis() / 1000;
+        long stored = prefs.getLong(Constants.SP_SERVER_TIME, 0);
+        assertTrue(Math.abs(now - stored) < 60);
+        assertEquals("Current Time: " + stored, ((TextView) online.findViewById(R.id.currentTime)).getText().toString());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StartUp offline = Robolectric.buildActivity(StartUp.class).setup().get();
+        assertEquals(NoConnection.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(offline.isFinishing());
+    }
+}
