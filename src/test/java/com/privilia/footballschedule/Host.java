@@ -34,6 +34,17 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Registers a user with the API replacement, through the app's own request key. */
+    public static void register(String user, String password) throws Exception {
+        String key = com.privilia.footballschedule.util.MCrypt.bytesToHex(new com.privilia.footballschedule.util.MCrypt()
+                .encrypt("&" + user + "&" + password + "&" + user + "@mail.example&1&device&1.3.0"));
+        org.json.JSONObject answer = com.privilia.footballschedule.util.rest.JSONfunctions.getJSONfromURL(
+                "http://sports-host.example/api/schedule_1.3/user/register.php?key=" + key);
+        if (!"Success".equals(answer.getString("response"))) {
+            throw new AssertionError(answer.toString());
+        }
+    }
+
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;

@@ -1,0 +1,228 @@
+package com.privilia.footballschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import apiserver.ApiServer;
+
+import com.privilia.footballschedule.activity.tabs.Schedule;
+import com.privilia.footballschedule.provider.FootballScheduleContract;
+import com.privilia.footballschedule.service.ScheduleService;
+import com.privilia.footballschedule.service.WeekService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** MainActivity's jobs, with the real TabHost running its tab activities. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MainActivityTest.RealTabActivity.class, MainActivityTest.RealTabHost.class,
+        MainActivityTest.RealTabSpec.class, MainActivityTest.NoSandboxActivities.class })
+public class MainActivityTest {
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSandboxActivities {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    private SharedPreferences prefs;
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ApiServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+    }
+
+    private int rows() {
+        Cursor c = resolver.query(FootballScheduleContract.SCHEDULE.CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private void downloadSchedule() throws Exception {
+        Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
+        Host.settle(1500);
+    }
+
+    private boolean sent(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String tabLabel(MainActivity a, int i) {
+        return ((TextView) a.getTabHost().getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTabsAndDownloadsAShortSchedule() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, a.getTabHost().getTabWidget().getTabCount());
+        assertEquals("Schedule", tabLabel(a, 0));
+        assertEquals("Leader", tabLabel(a, 1));
+        assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        assertEquals(ScheduleService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
+        Host.settle(1500);
+        assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        assertTrue(rows() >= 256);
+        assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_SCHEDULE_NEEDED, true));
+    }
+
+    @Test
+    public void fullScheduleRunsTheWeekThenRefreshesTheTabs() throws Exception {
+        downloadSchedule();
+        String user = "weekly" + System.nanoTime() % 1000000;
+        Host.register(user, "pw");
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, user).putBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, true).commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
+        assertEquals(WeekService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
+        assertFalse(sent(Constants.ACTION_REFRESH_TAB));
+        Host.settle(1500);
+        assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
+        assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, true));
+        assertTrue(sent(Constants.ACTION_REFRESH_TAB));
+    }
+
+    @Test
+    public void fullScheduleWithoutWeekFlagRefreshesTheTabsAtOnce() throws Exception {
+        downloadSchedule();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(sent(Constants.ACTION_REFRESH_TAB));
+        assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        assertNull(shadowOf((android.app.Activity) a).peekNextStartedService());
+    }
+
+    @Test
+    public void menuAndBroadcasts() throws Exception {
+        downloadSchedule();
+        prefs.edit().putString(Constants.SP_KEY_LOGGED_IN, "1").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(MainActivity.LOGOUT_MENU));
+        assertEquals("About", menu.findItem(MainActivity.ABOUT_MENU).getTitle().toString());
+
+        a.onOptionsItemSelected(menu.findItem(MainActivity.ABOUT_MENU));
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("About Football Schedule", shadowOf(about).getTitle().toString());
+        assertTrue(((TextView) shadowOf(about).getView()).getText().toString().startsWith("Version: 1.3.0"));
+
+        a.onOptionsItemSelected(menu.findItem(MainActivity.SHARE_APP));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf((android.app.Activity) a).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.onOptionsItemSelected(menu.findItem(MainActivity.SHARE_APP));
+        assertEquals("No way to share app on your phone...", ShadowToast.getTextOfLatestToast());
+
+        a.onOptionsItemSelected(menu.findItem(MainActivity.REFRESH_MENU));
+        assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        assertEquals(ScheduleService.class.getName(), shadowOf((android.app.Activity) a).getNextStartedService().getComponent().getClassName());
+        a.sendBroadcast(new Intent(Constants.ACTION_SCHEDULE_RECEIVED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        a.showDialog(MainActivity.DIALOG_LEADER);
+        a.sendBroadcast(new Intent(Constants.ACTION_LEADERS_RECEIVED).putExtra("resultsJSON", "[]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_LEADER));
+
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, "someone").commit();
+        a.getTabHost().setCurrentTab(1);
+        a.sendBroadcast(new Intent(Constants.ACTION_HOME_TAB));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.getTabHost().getCurrentTab());
+
+        menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onOptionsItemSelected(menu.findItem(MainActivity.LOGOUT_MENU));
+        assertNull(prefs.getString(Constants.SP_KEY_USERNAME, null));
+        assertEquals("0", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+        assertTrue(a.isFinishing());
+
+        prefs.edit().putString(Constants.SP_KEY_LOGGED_IN, "1").putBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, false).commit();
+        controller.pause().stop().destroy();
+        assertTrue(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, false));
+        assertEquals("0", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
+    }
+
+    @Test
+    public void scheduleTabOffersTheDownloadAndShowsTheWeeksGames() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Schedule tab = (Schedule) a.getLocalActivityManager().getActivity("Schedule");
+        AlertDialog missing = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && "Missing full schedule".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+                missing = (AlertDialog) shown;
+            }
+        }
+        Host.press(missing, DialogInterface.BUTTON_POSITIVE);
+        Host.settle(2000);
+        ExpandableListView list = tab.getExpandableListView();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(17, adapter.getGroupCount());
+        assertEquals("Week: 1", ((TextView) adapter.getGroupView(0, false, null, list).findViewById(R.id.groupname)).getText().toString());
+        list.expandGroup(0);
+        assertEquals(16, adapter.getChildrenCount(0));
+        View game = adapter.getChildView(0, 0, false, null, list);
+        assertTrue(((TextView) game.findViewById(R.id.home_read_name)).getText().length() > 0);
+    }
+}
