@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 
+import com.privilia.footballschedule.activity.tabs.Leader;
 import com.privilia.footballschedule.activity.tabs.Schedule;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
 import com.privilia.footballschedule.service.ScheduleService;
@@ -224,5 +225,85 @@ public class MainActivityTest {
         assertEquals(16, adapter.getChildrenCount(0));
         View game = adapter.getChildView(0, 0, false, null, list);
         assertTrue(((TextView) game.findViewById(R.id.home_read_name)).getText().length() > 0);
+    }
+
+    private static List<String> names(android.widget.ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.user_name)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void leaderTabPagesHighlightsFiltersAndGoesHome() throws Exception {
+        String p = "lead" + System.nanoTime() % 1000000;
+        for (int i = 0; i < 25; i++) {
+            Host.register(p + i, "pw");
+        }
+        Host.register(p + "ace", "pw");
+        Host.register(p + "me", "pw");
+        org.json.JSONArray week1 = com.privilia.footballschedule.util.rest.JSONfunctions.getJSONfromURL(
+                "http://scores-api.example/api/go/api.php?method=get_schedule&schedule=regular")
+                .getJSONObject("value").getJSONArray("schedule").getJSONObject(0).getJSONArray("week_group");
+        org.json.JSONArray picks = new org.json.JSONArray();
+        for (int i = 0; i < week1.length(); i++) {
+            org.json.JSONObject game = week1.getJSONObject(i);
+            boolean home = game.getInt("home_score") > game.getInt("visiting_score");
+            picks.put(new org.json.JSONObject().put("id", game.getString("id")).put("username", p + "ace")
+                    .put("picks_abb", game.getString(home ? "h_abb" : "v_abb")).put("score_tie", "40"));
+            picks.put(new org.json.JSONObject().put("id", game.getString("id")).put("username", p + "me")
+                    .put("picks_abb", game.getString("h_abb")).put("score_tie", "30"));
+        }
+        assertEquals("HTTP/1.1 200 OK", com.privilia.footballschedule.util.rest.HTTPPoster.makeRequest(
+                "http://scores-api.example/api/schedule_1.3/user/sync.php", picks));
+        downloadSchedule();
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, p + "me").putString(Constants.SP_WEEK_NUMBER, "3").commit();
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.getTabHost().setCurrentTab(1);
+        Leader leader = (Leader) a.getLocalActivityManager().getActivity("Leader");
+        Host.settle(1000);
+        assertEquals(p + "me", ((TextView) leader.findViewById(R.id.my_name)).getText().toString());
+        assertEquals("Season Leaders", ((TextView) leader.findViewById(R.id.filter_type)).getText().toString());
+        android.widget.ListView list = leader.getListView();
+        List<String> first = names(list);
+        assertEquals(19, first.size());
+        assertEquals(first.size(), new java.util.HashSet<String>(first).size());
+        View ace = list.getAdapter().getView(first.indexOf(p + "ace"), null, list);
+        assertEquals(0xFFFBFEE0, ((android.graphics.drawable.ColorDrawable) ace.getBackground()).getColor());
+        assertEquals(View.VISIBLE, ace.findViewById(R.id.user_winner).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, first.size() - 5, 5, first.size());
+        Host.settle(1000);
+        List<String> more = names(list);
+        assertTrue(more.size() > first.size());
+        assertEquals(more.size(), new java.util.HashSet<String>(more).size());
+
+        leader.findViewById(R.id.btn_toggle).performClick();
+        assertEquals(View.GONE, leader.findViewById(R.id.header_bar).getVisibility());
+        assertFalse(prefs.getBoolean(Constants.SP_KEY_LEADER_BAR, true));
+        leader.findViewById(R.id.btn_toggle).performClick();
+        assertEquals(View.VISIBLE, leader.findViewById(R.id.header_bar).getVisibility());
+        assertTrue(prefs.getBoolean(Constants.SP_KEY_LEADER_BAR, false));
+
+        leader.findViewById(R.id.btn_filter).performClick();
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, shadowOf(filter).getItems().length);
+        assertEquals("Week 3 Leaders", shadowOf(filter).getItems()[3].toString());
+        shadowOf(filter).clickOnItem(1);
+        Host.settle(1000);
+        assertEquals("1", prefs.getString(Constants.SP_FILTER_TYPE, null));
+        assertEquals("Week 1 Leaders", ((TextView) leader.findViewById(R.id.filter_type)).getText().toString());
+        List<String> week = names(list);
+        assertEquals(p + "ace", week.get(0));
+        assertEquals(week.size(), new java.util.HashSet<String>(week).size());
+
+        leader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.getTabHost().getCurrentTab());
     }
 }

@@ -130,13 +130,6 @@ public class Leader extends ListActivity {
         Button btnFilter = (Button) findViewById(R.id.btn_filter);
         btnFilter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	try {
-	            	registerReceiver(mReceiver, intentLeadersLoad);
-	            	registerReceiver(mReceiver, intentLeadersRefresh);
-            	} catch (Exception e) {
-            		
-            	}
-            	
             	weekNumber = prefs.getString(Constants.SP_WEEK_NUMBER , "0");
             	int weeks = Integer.valueOf(weekNumber);
 	        	String[] mString =  new String[weeks+1];
@@ -287,7 +280,8 @@ public class Leader extends ListActivity {
     }
     
 	/**
-	 * Handles resume state of app lifecycle. Registers the leader receivers.
+	 * Handles resume state of app lifecycle. Registers the leader receivers, once: a receiver
+	 * registered twice gets each broadcast twice, and onPause removes them.
 	 */
 	@Override
 	protected void onResume() {
@@ -296,19 +290,6 @@ public class Leader extends ListActivity {
     	registerReceiver(mReceiver, intentLeadersRefresh);
 	}
 
-	/**
-	 * Handles the start state of the app life cycle.
-	 */
-	@Override
-	protected void onStart() {
-		super.onStart();
-		try {
-			registerReceiver(mReceiver, intentLeadersLoad);
-			registerReceiver(mReceiver, intentLeadersRefresh);
-		} catch (Exception e) {
-			
-		}
-	}
 	/**
 	 * Handles pause state of the app life cycle.
 	 */
