@@ -1,7 +1,6 @@
 package com.privilia.footballschedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,8 +153,13 @@ public class ServicesTest {
         Intent leaders = broadcasts().get(broadcasts().size() - 1);
         assertEquals(Constants.ACTION_LEADERS_RECEIVED, leaders.getAction());
         JSONArray rows = new JSONArray(leaders.getStringExtra("resultsJSON"));
-        assertEquals(user, rows.getJSONObject(0).getString("user_name"));
-        assertEquals("user", rows.getJSONObject(0).getString("user_class"));
-        assertNotNull(rows.getJSONObject(0).getString("user_rank"));
+        JSONObject own = null;
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("user_class").equals("user")) {
+                own = rows.getJSONObject(i);
+            }
+        }
+        assertEquals(user, own.getString("user_name"));
+        assertEquals(0, own.getInt("user_wins"));
     }
 }
