@@ -167,6 +167,13 @@ public class ScheduleActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(regular + 1, prefs.getInt("preference_last_regular_version", -1));
         assertEquals("regular", shadowOf(c).getNextStartedService().getStringExtra("schedules"));
+
+        // versions as stored: no prompt and no download
+        ScheduleActivity d = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == update || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(d).getNextStartedService());
     }
 
     private static void setFavorite(int id) {
