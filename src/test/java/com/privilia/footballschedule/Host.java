@@ -28,6 +28,15 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Counts the schedule rows that match. */
+    public static int count(String where, String... args) {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                com.privilia.footballschedule.provider.FootballScheduleContract.SCHEDULE.CONTENT_URI, null, where, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
     /** Presses a dialog button and lets its click run. */
     public static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

@@ -89,13 +89,6 @@ public class MainActivityTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
     }
 
-    private int rows() {
-        Cursor c = resolver.query(FootballScheduleContract.SCHEDULE.CONTENT_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private void downloadSchedule() throws Exception {
         Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
         Host.settle(1500);
@@ -124,7 +117,7 @@ public class MainActivityTest {
         assertEquals(ScheduleService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
         Host.settle(1500);
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
-        assertTrue(rows() >= 256);
+        assertTrue(Host.count(null) >= 256);
         assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_SCHEDULE_NEEDED, true));
     }
 

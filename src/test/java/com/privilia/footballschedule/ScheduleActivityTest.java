@@ -84,14 +84,6 @@ public class ScheduleActivityTest {
         return (ExpandableListView) ((android.support.v4.app.Fragment) page(a, 1)).getView().findViewById(android.R.id.list);
     }
 
-    private static int count(String where, String... args) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                FootballScheduleContract.SCHEDULE.CONTENT_URI, null, where, args, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     /** Lets the pager's page scroll run, frame by frame, as the screen would draw it. */
     private static void swipe(ScheduleActivity a) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
@@ -186,18 +178,18 @@ public class ScheduleActivityTest {
     @Test
     public void refreshDownloadsAgainAndEnds() throws Exception {
         ScheduleActivity a = open();
-        int all = count(null);
+        int all = Host.count(null);
         assertEquals(16 * 17 + 1 + 4 * 16 + 4 + 4 + 2 + 1, all);
         setFavorite(3);
         assertTrue(shadowOf(a).clickMenuItem(R.id.menu_refresh));
         assertEquals(ScheduleService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
-        assertEquals(1, count(null));
+        assertEquals(1, Host.count(null));
         Object item = org.robolectric.util.ReflectionHelpers.getField(a, "refreshItem");
         assertNotNull(((com.actionbarsherlock.view.MenuItem) item).getActionView());
         Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
         Host.settle(1500);
-        assertEquals(all, count(null));
-        assertEquals(1, count("favorite = 1"));
+        assertEquals(all, Host.count(null));
+        assertEquals(1, Host.count("favorite = 1"));
         assertNull(((com.actionbarsherlock.view.MenuItem) item).getActionView());
 
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
@@ -297,7 +289,7 @@ public class ScheduleActivityTest {
         String id = ((TextView) row.findViewById(R.id.game_id)).getText().toString();
         tapStar(row);
         Host.settle(500);
-        assertEquals(1, count("favorite = 1 AND _id = ?", id));
+        assertEquals(1, Host.count("favorite = 1 AND _id = ?", id));
         Cursor storage = a.getContentResolver().query(FootballScheduleContract.STORAGE.CONTENT_URI, null, null, null, null);
         assertTrue(storage.moveToFirst());
         assertEquals(id, storage.getString(storage.getColumnIndex("postid")));
@@ -313,7 +305,7 @@ public class ScheduleActivityTest {
 
         tapStar(row);
         Host.settle(500);
-        assertEquals(0, count("favorite = 1"));
+        assertEquals(0, Host.count("favorite = 1"));
         assertEquals(0, list(a, 2).getCount());
     }
 

@@ -55,13 +55,6 @@ public class ServicesTest {
         Host.settle(1500);
     }
 
-    private int count(String where, String... args) {
-        Cursor c = resolver.query(FootballScheduleContract.SCHEDULE.CONTENT_URI, null, where, args, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private List<Intent> broadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
@@ -75,16 +68,16 @@ public class ServicesTest {
     public void scheduleServiceInsertsTheListedTypesAndUpdatesKnownGames() throws Exception {
         run(ScheduleService.class, new Intent().putExtra("schedules", "postseason"));
         assertEquals(Constants.ACTION_SCHEDULE_RECEIVED, lastAction());
-        assertEquals(11, count(null));
+        assertEquals(11, Host.count(null));
         ContentValues changed = new ContentValues();
         changed.put("h_read_name", "Old name");
         changed.put("favorite", 1);
         resolver.update(FootballScheduleContract.SCHEDULE.CONTENT_URI, changed, null, null);
 
         run(ScheduleService.class, new Intent());
-        assertEquals(16 * 17 + 1 + 4 * 16 + 11, count(null));
-        assertEquals(0, count("h_read_name = 'Old name'"));
-        assertEquals(11, count("favorite = 1 AND schedule = 'Postseason'"));
+        assertEquals(16 * 17 + 1 + 4 * 16 + 11, Host.count(null));
+        assertEquals(0, Host.count("h_read_name = 'Old name'"));
+        assertEquals(11, Host.count("favorite = 1 AND schedule = 'Postseason'"));
     }
 
     @Test
