@@ -1,6 +1,5 @@
 package com.privilia.footballschedule.util;
 
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.ads.AdView;
@@ -19,9 +18,6 @@ public class SetupAdMob {
 
     public void execute() {
         mLayout.removeAllViews();
-        if (mAdView.getParent() != null) {
-            ((ViewGroup) mAdView.getParent()).removeView(mAdView);
-        }
         mLayout.addView(mAdView);
     }
 }
