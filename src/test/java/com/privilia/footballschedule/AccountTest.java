@@ -22,15 +22,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import apiserver.ApiServer;
-
 import com.privilia.footballschedule.activity.NewUser;
 import com.privilia.footballschedule.activity.NoConnection;
 import com.privilia.footballschedule.activity.account.Create;
 import com.privilia.footballschedule.activity.account.Login;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The pick screens' account jobs: NewUser, Create, Login and StartUp. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends WithServer {
 
     private static int sUsers;
     private SharedPreferences prefs;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
-
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+        prefs = Host.appPrefs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 

@@ -28,6 +28,11 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The preference file where Login and Create keep the user. */
+    public static android.content.SharedPreferences appPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+    }
+
     /** Counts the schedule rows that match. */
     public static int count(String where, String... args) {
         android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(

@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TabActivity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import apiserver.ApiServer;
 
 import com.privilia.footballschedule.activity.tabs.Leader;
 import com.privilia.footballschedule.activity.tabs.Schedule;
@@ -34,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +49,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { MainActivityTest.RealTabActivity.class, MainActivityTest.RealTabHost.class,
         MainActivityTest.RealTabSpec.class, MainActivityTest.NoSandboxActivities.class })
-public class MainActivityTest {
+public class MainActivityTest extends WithServer {
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends ShadowActivityGroup {
@@ -77,16 +72,10 @@ public class MainActivityTest {
     }
 
     private SharedPreferences prefs;
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
 
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+        prefs = Host.appPrefs();
     }
 
     private void downloadSchedule() throws Exception {

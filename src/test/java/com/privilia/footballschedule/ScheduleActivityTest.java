@@ -37,7 +37,6 @@ import com.privilia.footballschedule.ui.SettingsActivity;
 import com.privilia.footballschedule.ui.widget.StarredListItem;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,14 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs of the schedule screens, run from ui.ScheduleActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleActivityTest {
+public class ScheduleActivityTest extends WithServer {
 
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
 
     @Before
     public void setUp() {

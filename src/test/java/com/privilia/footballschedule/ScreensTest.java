@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.preference.PreferenceActivity;
 
-import apiserver.ApiServer;
-
 import com.privilia.footballschedule.activity.NewUser;
 import com.privilia.footballschedule.activity.NoConnection;
 import com.privilia.footballschedule.activity.account.Create;
@@ -20,7 +18,6 @@ import com.privilia.footballschedule.ui.DefaultsWizard;
 import com.privilia.footballschedule.ui.ScheduleActivity;
 import com.privilia.footballschedule.ui.SettingsActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Every screen of the manifest opens and holds its key views. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
+public class ScreensTest extends WithServer {
 
     private static Activity open(Class<? extends Activity> type, int... ids) throws Exception {
         Activity activity = Robolectric.buildActivity(type).setup().get();
@@ -55,7 +47,7 @@ public class ScreensTest {
         open(MainActivity.class, android.R.id.tabhost, android.R.id.tabs);
         open(Schedule.class, android.R.id.list);
         // The leader board is reached after a log in, which stores the user name.
-        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0).edit()
+        Host.appPrefs().edit()
                 .putString(Constants.SP_KEY_USERNAME, "viewer").commit();
         open(Leader.class, R.id.header_bar, R.id.filter_type, R.id.btn_filter, R.id.btn_toggle, android.R.id.list);
         open(Winners.class);

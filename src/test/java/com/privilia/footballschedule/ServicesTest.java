@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 
-import apiserver.ApiServer;
-
 import com.privilia.footballschedule.activity.tabs.Leader;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
 import com.privilia.footballschedule.service.ScheduleService;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The services as the host runs them, and AppTask as its callers use it. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
+public class ServicesTest extends WithServer {
 
     private SharedPreferences prefs;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ApiServer.start();
-    }
-
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+        prefs = Host.appPrefs();
     }
 
     private void run(Class<? extends android.app.Service> type, Intent intent) throws Exception {
