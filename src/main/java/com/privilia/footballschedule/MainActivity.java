@@ -35,6 +35,7 @@ import com.privilia.footballschedule.activity.tabs.Schedule;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
 import com.privilia.footballschedule.service.ScheduleService;
 import com.privilia.footballschedule.service.WeekService;
+import com.privilia.footballschedule.tasks.AppTask;
 
 import java.text.NumberFormat;
 
@@ -66,6 +67,7 @@ public class MainActivity extends TabActivity {
 	protected IntentFilter loginFailedBroadcast;
 	protected IntentFilter leadersReceived;
 	protected IntentFilter homeBroadcast;
+	protected IntentFilter serverWeekBroadcast;
 	
 	boolean checkedUpdate;
 	boolean isRunning;
@@ -103,6 +105,11 @@ public class MainActivity extends TabActivity {
 		    if(intent.getAction().equals("com.privilia.action.LEADERS_RECEIVED")){
 		    	// We've got the leaders
 		    	removeDialog();
+		    }
+		    if(intent.getAction().equals("com.privilia.action.SERVER_WEEK")){
+		    	// The current week, which the Leader filter lists up to
+		    	mWeekNumber = intent.getStringExtra("serverWeek");
+		    	prefsEditor.putString(Constants.SP_WEEK_NUMBER, mWeekNumber).commit();
 		    }
 		    if(intent.getAction().equals("com.privilia.action.HOME_TAB")){
 		    	// Go back to the first tab
@@ -156,12 +163,14 @@ public class MainActivity extends TabActivity {
 		loginSuccessfulBroadcast = new IntentFilter("com.privilia.action.LOGGED_IN");
 		loginFailedBroadcast = new IntentFilter("com.privilia.action.ERROR_CREATE_LOGIN");
 		leadersReceived = new IntentFilter("com.privilia.action.LEADERS_RECEIVED");
+		serverWeekBroadcast = new IntentFilter("com.privilia.action.SERVER_WEEK");
 		
         mServerTime = prefs.getLong(Constants.SP_SERVER_TIME, 0);
         mWeekNumber = prefs.getString(Constants.SP_WEEK_NUMBER, "");
         mLastGameTime = prefs.getLong(Constants.SP_LAST_GAME_TIME, 0);
 
         MainSetup();
+        new AppTask().execute(new AppTask.Payload(AppTask.APPTASK_3, new Object[] { this, 1 }));
 	}
 	
 	
@@ -247,13 +256,14 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// One receiver is registered under four filters. The single unregisterReceiver in onPause
+		// One receiver is registered under five filters. The single unregisterReceiver in onPause
 		// removes all of them, so the registration in onResume and the removal in onPause must
 		// stay paired.
 		registerReceiver(mReceiver, weekBroadcast);
 		registerReceiver(mReceiver, scheduleBroadcast);
 		registerReceiver(mReceiver, homeBroadcast);
 		registerReceiver(mReceiver, leadersReceived);
+		registerReceiver(mReceiver, serverWeekBroadcast);
 	}
 	@Override
 	protected void onPause(){

@@ -131,7 +131,7 @@ public class AccountTest extends WithServer {
         press(login, "Log in");
         Host.settle(1500);
         assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
-        assertEquals(StartUp.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Login.LOGIN_SUCCESSFUL, shadowOf(login).getResultCode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login Success!"));
     }

@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import apiserver.ApiServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -29,11 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launch {
+public class Launch extends RealTabs {
 
     @Test
     public void launch() throws Exception {
-        ApiServer.start();
         String screen = System.getProperty("screen", "ui.ScheduleActivity");
         Class<? extends Activity> type = Class.forName("com.privilia.footballschedule." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
@@ -41,8 +38,11 @@ public class Launch {
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + screen + " ==");
         print(decor);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        // Every dialog still up; a dialog that the app removed is dismissed (RealTabs)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
             System.out.println("== dialog ==");
             if (dialog instanceof AlertDialog) {
                 System.out.println(shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());

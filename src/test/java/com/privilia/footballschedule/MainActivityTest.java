@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.privilia.footballschedule.activity.tabs.Leader;
@@ -36,40 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** MainActivity's jobs, with the real TabHost running its tab activities. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MainActivityTest.RealTabActivity.class, MainActivityTest.RealTabHost.class,
-        MainActivityTest.RealTabSpec.class, MainActivityTest.NoSandboxActivities.class })
-public class MainActivityTest extends WithServer {
-
-    @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivityGroup {
-    }
-
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSandboxActivities {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
-    }
+public class MainActivityTest extends RealTabs {
 
     private SharedPreferences prefs;
 
@@ -241,7 +211,7 @@ public class MainActivityTest extends WithServer {
         assertEquals("HTTP/1.1 200 OK", com.privilia.footballschedule.util.rest.HTTPPoster.makeRequest(
                 "http://scores-api.example/api/schedule_1.3/user/sync.php", picks));
         downloadSchedule();
-        prefs.edit().putString(Constants.SP_KEY_USERNAME, p + "me").putString(Constants.SP_WEEK_NUMBER, "3").commit();
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, p + "me").commit();
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.getTabHost().setCurrentTab(1);
@@ -274,8 +244,9 @@ public class MainActivityTest extends WithServer {
 
         leader.findViewById(R.id.btn_filter).performClick();
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(4, shadowOf(filter).getItems().length);
-        assertEquals("Week 3 Leaders", shadowOf(filter).getItems()[3].toString());
+        // up to the API replacement's current week, which MainActivity stored when it opened
+        assertEquals(10, shadowOf(filter).getItems().length);
+        assertEquals("Week 9 Leaders", shadowOf(filter).getItems()[9].toString());
         shadowOf(filter).clickOnItem(1);
         Host.settle(1000);
         assertEquals("1", prefs.getString(Constants.SP_FILTER_TYPE, null));

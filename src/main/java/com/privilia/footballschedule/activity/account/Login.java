@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.privilia.footballschedule.Constants;
 import com.privilia.footballschedule.MainActivity;
 import com.privilia.footballschedule.R;
-import com.privilia.footballschedule.StartUp;
 import com.privilia.footballschedule.activity.NewUser;
 import com.privilia.footballschedule.util.MCrypt;
 import com.privilia.footballschedule.util.rest.JSONfunctions;
@@ -217,7 +216,7 @@ public class Login extends Activity {
 			       		prefsEditor.putString(Constants.SP_KEY_LOGGED_IN, "1").commit();
 			        	 
 			           	Toast.makeText(Login.this, "Login Success! Msg: " + mMsg, Toast.LENGTH_LONG).show();
-			           	Intent mainIntent = new Intent(Login.this, StartUp.class);
+			           	Intent mainIntent = new Intent(Login.this, MainActivity.class);
 			           	Login.this.startActivity(mainIntent);
 		        		Login.this.setResult(LOGIN_SUCCESSFUL, new Intent());
 		        		finish();
