@@ -83,8 +83,9 @@ public class AccountTest extends WithServer {
 
     @Test
     public void newUserFadesInAndOpensTheAccountScreens() throws Exception {
-        NewUser a = Robolectric.buildActivity(NewUser.class).setup().get();
-        Host.settle(3000);
+        final NewUser a = Robolectric.buildActivity(NewUser.class).setup().get();
+        Host.until(() -> a.findViewById(R.id.screen).getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) a.findViewById(R.id.screen).getBackground()).getColor() == Color.argb(255, 254, 254, 254));
         assertEquals(Color.argb(255, 254, 254, 254), ((ColorDrawable) a.findViewById(R.id.screen).getBackground()).getColor());
         URLSpan[] links = ((Spanned) ((TextView) a.findViewById(R.id.rules)).getText()).getSpans(0, 200, URLSpan.class);
         assertEquals("http://sports-host.example/rules.txt", links[0].getURL());
@@ -109,7 +110,7 @@ public class AccountTest extends WithServer {
         Create a = fillCreate(user, "fan@mail.example");
         press(a, "Create account");
         assertTrue(waitDialogShowing());
-        Host.settle(1500);
+        Host.until(() -> Host.sent(Constants.ACTION_REGISTERED_SUCCESSFUL) == 1);
         // the host's removeDialog forgets the dialog by its id
         assertNull(shadowOf(a).getDialogById(Create.DIALOG_PLEASE_WAIT));
         assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
@@ -123,13 +124,13 @@ public class AccountTest extends WithServer {
 
         Create again = fillCreate(user, "other@mail.example");
         press(again, "Create account");
-        Host.settle(1500);
+        Host.until(() -> Host.sent(Constants.ACTION_REGISTERED_FAILED) == 1);
         assertEquals("Registration Failed! The user name " + user + " is taken", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
 
         Login login = fillLogin(user, password);
         press(login, "Log in");
-        Host.settle(1500);
+        Host.settle();
         assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Login.LOGIN_SUCCESSFUL, shadowOf(login).getResultCode());
@@ -147,7 +148,7 @@ public class AccountTest extends WithServer {
             press(a, "Create account");
             assertEquals(form[2], ShadowToast.getTextOfLatestToast());
             assertFalse(form[0] + " " + form[1], waitDialogShowing());
-            Host.settle(300);
+            Host.settle();
             assertNull(prefs.getString(Constants.SP_KEY_USERNAME, null));
         }
     }
@@ -163,7 +164,7 @@ public class AccountTest extends WithServer {
         prefs.edit().putString(Constants.SP_KEY_LOGGED_IN, "1").commit();
         Login wrong = fillLogin("nobody" + System.nanoTime(), "wrong");
         press(wrong, "Log in");
-        Host.settle(1500);
+        Host.settle();
         assertEquals("0", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
         assertEquals("", prefs.getString(Constants.SP_KEY_USERNAME, null));
         assertEquals(Login.LOGIN_FAILED, shadowOf(wrong).getResultCode());
@@ -178,7 +179,7 @@ public class AccountTest extends WithServer {
     @Test
     public void startUpShowsTheServerTimeOrNoConnection() throws Exception {
         StartUp online = Robolectric.buildActivity(StartUp.class).setup().get();
-        Host.settle(1000);
+        Host.settle();
         long now = System.currentTimeMillis() / 1000;
         long stored = prefs.getLong(Constants.SP_SERVER_TIME, 0);
         assertTrue(Math.abs(now - stored) < 60);

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -17,15 +22,47 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Host {
 
-    /** Runs the started services and idles the main looper, for about the given time. */
-    public static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
+    /**
+     * Runs the app's started services, background tasks and loopers until done holds and no
+     * async task is left, for at most 30 seconds.
+     */
+    public static void until(BooleanSupplier done) throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            boolean finished = done.getAsBoolean();
+            while (tasks.getCompletedTaskCount() < tasks.getTaskCount() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            if (finished && tasks.getCompletedTaskCount() == tasks.getTaskCount()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app's work did not end within 30 s");
+            }
             runStartedServices();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the started services and the async tasks until all have ended. */
+    public static void settle() throws Exception {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+    }
+
+    /** How often the app has sent this broadcast in this test. */
+    public static int sent(String action) {
+        int n = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            n += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The preference file where Login and Create keep the user. */

@@ -34,7 +34,8 @@ public class Launch extends RealTabs {
         String screen = System.getProperty("screen", "ui.ScheduleActivity");
         Class<? extends Activity> type = Class.forName("com.privilia.footballschedule." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        Host.settle(3000);
+        final long shown = System.currentTimeMillis() + 3000;
+        Host.until(() -> System.currentTimeMillis() > shown);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + screen + " ==");
         print(decor);

@@ -50,7 +50,7 @@ public class MainActivityTest extends RealTabs {
 
     private void downloadSchedule() throws Exception {
         Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
-        Host.settle(1500);
+        Host.settle();
     }
 
     private boolean sent(String action) {
@@ -74,7 +74,7 @@ public class MainActivityTest extends RealTabs {
         assertEquals("Leader", tabLabel(a, 1));
         assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
         assertEquals(ScheduleService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
-        Host.settle(1500);
+        Host.settle();
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
         assertTrue(Host.count(null) >= 256);
         assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_SCHEDULE_NEEDED, true));
@@ -90,7 +90,7 @@ public class MainActivityTest extends RealTabs {
         assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
         assertEquals(WeekService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
         assertFalse(sent(Constants.ACTION_REFRESH_TAB));
-        Host.settle(1500);
+        Host.until(() -> Host.sent(Constants.ACTION_WEEK_RECEIVED) == 1);
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
         assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, true));
         assertTrue(sent(Constants.ACTION_REFRESH_TAB));
@@ -168,7 +168,7 @@ public class MainActivityTest extends RealTabs {
             }
         }
         Host.press(missing, DialogInterface.BUTTON_POSITIVE);
-        Host.settle(2000);
+        Host.settle();
         ExpandableListView list = tab.getExpandableListView();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(17, adapter.getGroupCount());
@@ -216,7 +216,7 @@ public class MainActivityTest extends RealTabs {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.getTabHost().setCurrentTab(1);
         Leader leader = (Leader) a.getLocalActivityManager().getActivity("Leader");
-        Host.settle(1000);
+        Host.settle();
         assertEquals(p + "me", ((TextView) leader.findViewById(R.id.my_name)).getText().toString());
         assertEquals("Season Leaders", ((TextView) leader.findViewById(R.id.filter_type)).getText().toString());
         android.widget.ListView list = leader.getListView();
@@ -230,7 +230,7 @@ public class MainActivityTest extends RealTabs {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, first.size() - 5, 5, first.size());
-        Host.settle(1000);
+        Host.settle();
         List<String> more = names(list);
         assertTrue(more.size() > first.size());
         assertEquals(more.size(), new java.util.HashSet<String>(more).size());
@@ -247,8 +247,9 @@ public class MainActivityTest extends RealTabs {
         // up to the API replacement's current week, which MainActivity stored when it opened
         assertEquals(10, shadowOf(filter).getItems().length);
         assertEquals("Week 9 Leaders", shadowOf(filter).getItems()[9].toString());
+        final int loads = Host.sent(Constants.ACTION_LEADERS_RECEIVED);
         shadowOf(filter).clickOnItem(1);
-        Host.settle(1000);
+        Host.until(() -> Host.sent(Constants.ACTION_LEADERS_RECEIVED) > loads);
         assertEquals("1", prefs.getString(Constants.SP_FILTER_TYPE, null));
         assertEquals("Week 1 Leaders", ((TextView) leader.findViewById(R.id.filter_type)).getText().toString());
         List<String> week = names(list);

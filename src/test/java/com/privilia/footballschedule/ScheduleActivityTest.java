@@ -58,7 +58,7 @@ public class ScheduleActivityTest extends WithServer {
 
     private ScheduleActivity open() throws Exception {
         ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class).setup();
-        Host.settle(1500);
+        Host.settle();
         return controller.get();
     }
 
@@ -128,18 +128,18 @@ public class ScheduleActivityTest extends WithServer {
     public void dataVersionCheckDownloadsThenAsksOnRaise() throws Exception {
         prefs.edit().putBoolean("preference_favorite_team_abbreviation_no", true).commit();
         ScheduleActivity a = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.until(() -> true);
         Intent started = shadowOf(a).getNextStartedService();
         assertEquals(ScheduleService.class.getName(), started.getComponent().getClassName());
         assertEquals("preseason,regular,postseason", started.getStringExtra("schedules"));
         int regular = prefs.getInt("preference_last_regular_version", -1);
         assertTrue(regular > 0);
+        Robolectric.buildService(ScheduleService.class, started).create().startCommand(0, 1);
+        Host.settle();
 
         ApiServer.start().raiseVersion("regular");
         ScheduleActivity b = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.until(() -> true);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Schedule Update Available!", shadowOf(update).getTitle().toString());
         Host.press(update, DialogInterface.BUTTON_NEGATIVE);
@@ -147,17 +147,18 @@ public class ScheduleActivityTest extends WithServer {
         assertNull(shadowOf(b).getNextStartedService());
 
         ScheduleActivity c = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.until(() -> true);
         Host.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(regular + 1, prefs.getInt("preference_last_regular_version", -1));
         assertEquals("regular", shadowOf(c).getNextStartedService().getStringExtra("schedules"));
+        // only the regular rows make way for the download
+        assertEquals(0, Host.count("schedule = 'Regular'"));
+        assertEquals(1 + 4 * 16 + 4 + 4 + 2 + 1, Host.count(null));
 
         // versions as stored: no prompt and no download
         ScheduleActivity d = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.until(() -> true);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == update || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(d).getNextStartedService());
     }
@@ -181,7 +182,7 @@ public class ScheduleActivityTest extends WithServer {
         Object item = org.robolectric.util.ReflectionHelpers.getField(a, "refreshItem");
         assertNotNull(((com.actionbarsherlock.view.MenuItem) item).getActionView());
         Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
-        Host.settle(1500);
+        Host.settle();
         assertEquals(all, Host.count(null));
         assertEquals(1, Host.count("favorite = 1"));
         assertNull(((com.actionbarsherlock.view.MenuItem) item).getActionView());
@@ -220,7 +221,7 @@ public class ScheduleActivityTest extends WithServer {
         assertEquals(R.drawable.ic_star_inactive, shadowOf(((android.widget.ImageView) first.findViewById(R.id.game_favorite)).getDrawable()).getCreatedFromResId());
 
         a.getSupportActionBar().setSelectedNavigationItem(0);
-        Host.settle(500);
+        Host.settle();
         assertEquals("Preseason", a.scheduleType);
         adapter = allPage(a).getExpandableListAdapter();
         assertEquals(5, adapter.getGroupCount());
@@ -248,7 +249,7 @@ public class ScheduleActivityTest extends WithServer {
         assertTrue(!((TextView) row.findViewById(R.id.team_abbreviation)).getText().toString().equals("ATL"));
 
         a.getSupportActionBar().setSelectedNavigationItem(2);
-        Host.settle(500);
+        Host.settle();
         team = list(a, 0);
         row = team.getView(0, null, null);
         assertEquals("2", ((TextView) row.findViewById(R.id.week)).getText().toString());
@@ -259,7 +260,7 @@ public class ScheduleActivityTest extends WithServer {
 
         chooseTeam("Arizona", "ARI");
         a.getSupportActionBar().setSelectedNavigationItem(0);
-        Host.settle(500);
+        Host.settle();
         row = list(a, 0).getView(0, null, null);
         assertEquals("HOF", ((TextView) row.findViewById(R.id.week)).getText().toString());
         assertEquals("@", ((TextView) row.findViewById(R.id.vs)).getText().toString());
@@ -282,7 +283,7 @@ public class ScheduleActivityTest extends WithServer {
         View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         String id = ((TextView) row.findViewById(R.id.game_id)).getText().toString();
         tapStar(row);
-        Host.settle(500);
+        Host.settle();
         assertEquals(1, Host.count("favorite = 1 AND _id = ?", id));
         Cursor storage = a.getContentResolver().query(FootballScheduleContract.STORAGE.CONTENT_URI, null, null, null, null);
         assertTrue(storage.moveToFirst());
@@ -298,7 +299,7 @@ public class ScheduleActivityTest extends WithServer {
         assertEquals(id, ((TextView) favorites.getView(0, null, null).findViewById(R.id.game_id)).getText().toString());
 
         tapStar(row);
-        Host.settle(500);
+        Host.settle();
         assertEquals(0, Host.count("favorite = 1"));
         assertEquals(0, list(a, 2).getCount());
     }
@@ -324,7 +325,7 @@ public class ScheduleActivityTest extends WithServer {
         settings.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("MIAMI", text(a, R.id.pager_left_label));
-        Host.settle(300);
+        Host.settle();
         assertEquals("MIA", list(a, 0).getCount() == 17 ? "MIA" : "");
     }
 
@@ -347,8 +348,30 @@ public class ScheduleActivityTest extends WithServer {
         assertEquals("GB", prefs.getString("preference_favorite_team_abbreviation", null));
 
         shadowOf(a).receiveResult(intent, 0, null);
-        Host.settle(300);
+        Host.settle();
         assertEquals(17, list(a, 0).getCount());
+        assertEquals("GREEN BAY", text(a, R.id.pager_left_label));
+
+        DefaultsWizard none = Robolectric.buildActivity(DefaultsWizard.class, intent).setup().get();
+        shadowOf(none.getListView()).performItemClick(0);
+        none.findViewById(R.id.save).performClick();
+        shadowOf(a).receiveResult(intent, 0, null);
+        Host.settle();
+        assertEquals(0, list(a, 0).getCount());
+        assertEquals("My Team", text(a, R.id.pager_left_label));
+    }
+
+    @Test
+    public void rotationKeepsThePagesThatFollowTheType() throws Exception {
+        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        Host.settle();
+        android.content.res.Configuration turned = new android.content.res.Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        ScheduleActivity a = controller.get();
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        Host.settle();
+        assertEquals(5, allPage(a).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -362,7 +385,7 @@ public class ScheduleActivityTest extends WithServer {
             }
         });
         fragment.show(a.getSupportFragmentManager(), "edit");
-        Host.settle(100);
+        Host.settle();
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
         assertEquals("Your name", shadowOf(dialog).getTitle().toString());
         assertEquals("name here", ((EditText) dialog.findViewById(1)).getHint().toString());

@@ -30,7 +30,7 @@ public class ScreensTest extends WithServer {
 
     private static Activity open(Class<? extends Activity> type, int... ids) throws Exception {
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        Host.settle(200);
+        Host.settle();
         for (int id : ids) {
             assertNotNull(type.getSimpleName() + " " + activity.getResources().getResourceEntryName(id), activity.findViewById(id));
         }

@@ -43,8 +43,10 @@ public class ServicesTest extends WithServer {
     }
 
     private void run(Class<? extends android.app.Service> type, Intent intent) throws Exception {
+        final int before = broadcasts().size();
         RuntimeEnvironment.getApplication().startService(intent.setClass(RuntimeEnvironment.getApplication(), type));
-        Host.settle(1500);
+        // until the broadcast that ends the service's job
+        Host.until(() -> broadcasts().size() > before);
     }
 
     private List<Intent> broadcasts() {

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -38,6 +39,8 @@ import com.privilia.footballschedule.service.ScheduleService;
 import com.privilia.footballschedule.util.SetupAdMob;
 import com.privilia.footballschedule.util.UIUtils;
 import com.privilia.footballschedule.util.rest.JSONfunctions;
+
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -402,11 +405,12 @@ public class ScheduleActivity extends BaseActivity implements
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mFavTeamName = prefs.getString("preference_favorite_team_name", "None");
         CustomPagerAdapter pagerAdapter = (CustomPagerAdapter) pager.getAdapter();
-        // After the wizard returns, only the team page is reloaded, because only it depends on the
-        // favorite team.
+        // After the wizard returns, only the team page and the labels that name the team are
+        // redrawn, because only they depend on the favorite team.
         TeamFragment teamFragment = (TeamFragment) pagerAdapter.getItem(0);
 		teamFragment.setCounter(1);
 		teamFragment.reloadFromArguments(null);
+		setPagerLabels();
 		
 	}
 
@@ -433,7 +437,7 @@ public class ScheduleActivity extends BaseActivity implements
 			serviceIntent = new Intent(ScheduleActivity.this,
 					ScheduleService.class);
 			startService(serviceIntent);
-			beginRefresh();
+			beginRefresh("all");
 			handled = true;
 			break;
 		case R.id.menu_settings:
@@ -493,9 +497,10 @@ public class ScheduleActivity extends BaseActivity implements
 
 	/**
 	 * The "preference_in_refresh" flag is set at once, but the rest runs on the UI thread because
-	 * this can be called from CheckUpdate's background thread.
+	 * this can be called from CheckUpdate's background thread. schedules names the types about to
+	 * be downloaded, as a comma list such as "preseason,regular", or "all".
 	 */
-	private void beginRefresh() {
+	private void beginRefresh(final String schedules) {
 		prefs.edit().putBoolean("preference_in_refresh", true).commit();
 		runOnUiThread(new Thread(new Runnable() {
 			public void run() {
@@ -504,10 +509,16 @@ public class ScheduleActivity extends BaseActivity implements
 				if (!inRefresh) {
 					inRefresh = true;
 
-					// delete old schedule from db
+					// delete the old rows of the types about to be downloaded from db
 					String where = "favorite != 1";
+					String[] types = null;
+					if (!schedules.equals("all")) {
+						types = schedules.split(",");
+						where += " AND lower(schedule) IN ("
+								+ TextUtils.join(",", Collections.nCopies(types.length, "?")) + ")";
+					}
 					getContentResolver().delete(FootballScheduleContract.SCHEDULE.CONTENT_URI, where,
-							null);
+							types);
 
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					LinearLayout iv = (LinearLayout) inflater.inflate(
@@ -610,7 +621,7 @@ public class ScheduleActivity extends BaseActivity implements
 						prefsEdit.putInt("preference_last_postseason_version", postseason).commit();
 						serviceIntent.putExtra("schedules", sb.toString());
 						startService(serviceIntent);
-						beginRefresh();
+						beginRefresh(sb.toString());
 					} else {
 						// Here the versions are stored only if the user picks Yes. Choosing No
 						// leaves them unchanged, so the same prompt appears on the next check.
@@ -629,7 +640,7 @@ public class ScheduleActivity extends BaseActivity implements
 														prefsEdit.putInt("preference_last_postseason_version", postseason).commit();
 														serviceIntent.putExtra("schedules", sb.toString());
 														startService(serviceIntent);
-														beginRefresh();
+														beginRefresh(sb.toString());
 													}
 												})
 										.setNegativeButton("No",

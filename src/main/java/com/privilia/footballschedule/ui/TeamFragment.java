@@ -77,11 +77,12 @@ public class TeamFragment extends ListFragment implements
 	        		String.valueOf(((ScheduleActivity)getActivity()).scheduleType)
 	        };
 	       
-		       // With no favorite team saved, no query is started and the list keeps whatever
-		       // adapter it had.
+		       // With no favorite team saved, no query is started and the list shows no games.
 		       if(!"".equals(mFavTeamAbbreviation))
 		        	mQueryHandler.startQuery(1, null,
 		        			FootballScheduleContract.SCHEDULE.CONTENT_URI, null, where, whereArgs, orderBy);
+		       else if(mAdapter != null)
+		        	mAdapter.changeCursor(null);
 		    }
 	
 	 public void setCounter(int count) {
