@@ -53,15 +53,6 @@ public class MainActivityTest extends RealTabs {
         Host.settle();
     }
 
-    private boolean sent(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static String tabLabel(MainActivity a, int i) {
         return ((TextView) a.getTabHost().getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString();
     }
@@ -89,18 +80,18 @@ public class MainActivityTest extends RealTabs {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
         assertEquals(WeekService.class.getName(), shadowOf((android.app.Activity) a).peekNextStartedService().getComponent().getClassName());
-        assertFalse(sent(Constants.ACTION_REFRESH_TAB));
+        assertEquals(0, Host.sent(Constants.ACTION_REFRESH_TAB));
         Host.until(() -> Host.sent(Constants.ACTION_WEEK_RECEIVED) == 1);
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
         assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, true));
-        assertTrue(sent(Constants.ACTION_REFRESH_TAB));
+        assertTrue(Host.sent(Constants.ACTION_REFRESH_TAB) > 0);
     }
 
     @Test
     public void fullScheduleWithoutWeekFlagRefreshesTheTabsAtOnce() throws Exception {
         downloadSchedule();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(sent(Constants.ACTION_REFRESH_TAB));
+        assertTrue(Host.sent(Constants.ACTION_REFRESH_TAB) > 0);
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
         assertNull(shadowOf((android.app.Activity) a).peekNextStartedService());
     }
