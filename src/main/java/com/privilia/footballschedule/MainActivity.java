@@ -68,6 +68,8 @@ public class MainActivity extends TabActivity {
 	protected IntentFilter leadersReceived;
 	protected IntentFilter homeBroadcast;
 	protected IntentFilter serverWeekBroadcast;
+	protected IntentFilter failedBroadcast;
+	protected IntentFilter resetFirstRunBroadcast;
 	
 	boolean checkedUpdate;
 	boolean isRunning;
@@ -102,6 +104,12 @@ public class MainActivity extends TabActivity {
 		    	}
 		    }
 		    
+		    if(intent.getAction().equals("com.privilia.action.WEEK_NOT_RECEIVED")
+		    		|| intent.getAction().equals("com.privilia.action.SCHEDULE_ERROR")){
+		    	// The download failed: close the dialog and say so; the update flags stay set
+		    	removeDialog();
+		    	callToast(mContext, "Server error... Please try again.", red);
+		    }
 		    if(intent.getAction().equals("com.privilia.action.LEADERS_RECEIVED")){
 		    	// We've got the leaders
 		    	removeDialog();
@@ -164,6 +172,9 @@ public class MainActivity extends TabActivity {
 		loginFailedBroadcast = new IntentFilter("com.privilia.action.ERROR_CREATE_LOGIN");
 		leadersReceived = new IntentFilter("com.privilia.action.LEADERS_RECEIVED");
 		serverWeekBroadcast = new IntentFilter("com.privilia.action.SERVER_WEEK");
+		failedBroadcast = new IntentFilter("com.privilia.action.WEEK_NOT_RECEIVED");
+		failedBroadcast.addAction("com.privilia.action.SCHEDULE_ERROR");
+		resetFirstRunBroadcast = new IntentFilter("com.privilia.action.RESET_FIRST_RUN");
 		
         mServerTime = prefs.getLong(Constants.SP_SERVER_TIME, 0);
         mWeekNumber = prefs.getString(Constants.SP_WEEK_NUMBER, "");
@@ -187,6 +198,8 @@ public class MainActivity extends TabActivity {
 			// Starts out dialog window to refresh schedule
 			Intent scheduleIntent = new Intent(this, ScheduleService.class);
 			startService(scheduleIntent);
+			// closed here, so the activity must not requery it on restart
+			stopManagingCursor(cursor);
 			cursor.close();
 		}
 		else if(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, false)){
@@ -256,7 +269,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// One receiver is registered under five filters. The single unregisterReceiver in onPause
+		// One receiver is registered under seven filters. The single unregisterReceiver in onPause
 		// removes all of them, so the registration in onResume and the removal in onPause must
 		// stay paired.
 		registerReceiver(mReceiver, weekBroadcast);
@@ -264,6 +277,8 @@ public class MainActivity extends TabActivity {
 		registerReceiver(mReceiver, homeBroadcast);
 		registerReceiver(mReceiver, leadersReceived);
 		registerReceiver(mReceiver, serverWeekBroadcast);
+		registerReceiver(mReceiver, failedBroadcast);
+		registerReceiver(mReceiver, resetFirstRunBroadcast);
 	}
 	@Override
 	protected void onPause(){

@@ -120,8 +120,10 @@ public class StartUp extends Activity {
 					    while ((current = bis.read()) != -1) {
 					            baf.append((byte) current);
 					    }
+					    bis.close();
 
 					    mServerTime = Long.parseLong(new String(baf.toByteArray()));
+					    return null;
 					    
 					 // Catch errors...
 						} catch (MalformedURLException e) {
@@ -137,11 +139,15 @@ public class StartUp extends Activity {
 					
 					Message msg = progressHandler.obtainMessage();
                     Bundle b = new Bundle();;
-                    b.putInt("percentDone", 25);
+                    b.putInt("percentDone", 100);
                     msg.setData(b);
 					
-					prefsEditor.putLong(Constants.SP_SERVER_TIME, mServerTime).commit();
-					mCurrentTime.setText("Current Time: " + mServerTime);
+					if (errMsg == null) {
+						prefsEditor.putLong(Constants.SP_SERVER_TIME, mServerTime).commit();
+						mCurrentTime.setText("Current Time: " + mServerTime);
+					} else {
+						callToast(StartUp.this, errMsg, red);
+					}
 					
 					progressHandler.sendMessage(msg);
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.privilia.footballschedule.activity.NewUser;
 import com.privilia.footballschedule.activity.NoConnection;
 import com.privilia.footballschedule.activity.account.Create;
 import com.privilia.footballschedule.activity.account.Login;
+
+import apiserver.ApiServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +119,7 @@ public class AccountTest extends WithServer {
         assertEquals("1", prefs.getString(Constants.SP_KEY_LOGGED_IN, null));
         assertEquals(user, prefs.getString(Constants.SP_KEY_USERNAME, null));
         String password = prefs.getString(Constants.SP_KEY_PASSWORD, "");
-        assertEquals(6, password.length());
+        assertEquals(12, password.length());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Successfully created account and logged in.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, shadowOf(a).getResultCode());
@@ -135,6 +138,27 @@ public class AccountTest extends WithServer {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Login.LOGIN_SUCCESSFUL, shadowOf(login).getResultCode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login Success!"));
+    }
+
+    @Test
+    public void createReportsEveryFailedRegistration() throws Exception {
+        Create a = fillCreate("offline" + System.nanoTime() % 100000, "fan@mail.example");
+        ApiServer.stop();
+        try {
+            press(a, "Create account");
+            Host.until(() -> Host.sent(Constants.ACTION_REGISTERED_FAILED) == 1);
+        } finally {
+            ApiServer.start();
+        }
+        assertNull(shadowOf(a).getDialogById(Create.DIALOG_PLEASE_WAIT));
+        assertEquals("Registration Failed! Try Again. ", ShadowToast.getTextOfLatestToast());
+        // an answer that is no JSON
+        a.showDialog(Create.DIALOG_PLEASE_WAIT);
+        a.ResponseData("<html>Service Unavailable</html>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Host.sent(Constants.ACTION_REGISTERED_FAILED));
+        assertNull(shadowOf(a).getDialogById(Create.DIALOG_PLEASE_WAIT));
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -184,6 +208,22 @@ public class AccountTest extends WithServer {
         long stored = prefs.getLong(Constants.SP_SERVER_TIME, 0);
         assertTrue(Math.abs(now - stored) < 60);
         assertEquals("Current Time: " + stored, ((TextView) online.findViewById(R.id.currentTime)).getText().toString());
+        assertFalse(shadowOf(online).getDialogById(0).isShowing());
+
+        prefs.edit().remove(Constants.SP_SERVER_TIME).commit();
+        ApiServer.stop();
+        StartUp unanswered;
+        try {
+            unanswered = Robolectric.buildActivity(StartUp.class).setup().get();
+            Host.settle();
+        } finally {
+            ApiServer.start();
+        }
+        assertFalse(prefs.contains(Constants.SP_SERVER_TIME));
+        assertEquals("", ((TextView) unanswered.findViewById(R.id.currentTime)).getText().toString());
+        assertEquals("An unknown error has occured",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+        assertFalse(shadowOf(unanswered).getDialogById(0).isShowing());
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -26,6 +26,8 @@ import com.privilia.footballschedule.service.WeekService;
 import java.util.ArrayList;
 import java.util.List;
 
+import apiserver.ApiServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,7 @@ public class MainActivityTest extends RealTabs {
     }
 
     private void downloadSchedule() throws Exception {
-        Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ScheduleService.class));
         Host.settle();
     }
 
@@ -69,6 +71,30 @@ public class MainActivityTest extends RealTabs {
         assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
         assertTrue(Host.count(null) >= 256);
         assertFalse(prefs.getBoolean(Constants.SP_KEY_UPDATE_SCHEDULE_NEEDED, true));
+    }
+
+    @Test
+    public void failedDownloadsCloseTheirDialog() throws Exception {
+        downloadSchedule();
+        prefs.edit().putString(Constants.SP_KEY_USERNAME, "someone").putBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, true).commit();
+        ApiServer.stop();
+        try {
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.until(() -> Host.sent(Constants.ACTION_WEEK_NOT_RECEIVED) == 1);
+            assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_WEEK));
+            assertTrue(prefs.getBoolean(Constants.SP_KEY_UPDATE_WEEK_NEEDED, false));
+            assertEquals("Server error... Please try again.",
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+
+            RoboMenu menu = new RoboMenu(a);
+            a.onCreateOptionsMenu(menu);
+            a.onOptionsItemSelected(menu.findItem(MainActivity.REFRESH_MENU));
+            Host.settle();
+            assertEquals(1, Host.sent(Constants.ACTION_SCHEDULE_ERROR));
+            assertNull(shadowOf((android.app.Activity) a).getDialogById(MainActivity.DIALOG_SCHEDULE));
+        } finally {
+            ApiServer.start();
+        }
     }
 
     @Test
@@ -246,6 +272,9 @@ public class MainActivityTest extends RealTabs {
         List<String> week = names(list);
         assertEquals(p + "ace", week.get(0));
         assertEquals(week.size(), new java.util.HashSet<String>(week).size());
+        a.sendBroadcast(new Intent(Constants.ACTION_LEADERS_RECEIVED).putExtra("resultsJSON", "<html>Service Unavailable</html>"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(week, names(list));
 
         leader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();

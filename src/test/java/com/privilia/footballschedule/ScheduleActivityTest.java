@@ -134,7 +134,7 @@ public class ScheduleActivityTest extends WithServer {
         assertEquals("preseason,regular,postseason", started.getStringExtra("schedules"));
         int regular = prefs.getInt("preference_last_regular_version", -1);
         assertTrue(regular > 0);
-        Robolectric.buildService(ScheduleService.class, started).create().startCommand(0, 1);
+        a.startService(started);
         Host.settle();
 
         ApiServer.start().raiseVersion("regular");
@@ -181,7 +181,7 @@ public class ScheduleActivityTest extends WithServer {
         assertEquals(1, Host.count(null));
         Object item = org.robolectric.util.ReflectionHelpers.getField(a, "refreshItem");
         assertNotNull(((com.actionbarsherlock.view.MenuItem) item).getActionView());
-        Robolectric.buildService(ScheduleService.class, new Intent()).create().startCommand(0, 1);
+        a.startService(new Intent(a, ScheduleService.class));
         Host.settle();
         assertEquals(all, Host.count(null));
         assertEquals(1, Host.count("favorite = 1"));

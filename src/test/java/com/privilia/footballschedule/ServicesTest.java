@@ -1,6 +1,8 @@
 package com.privilia.footballschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import com.privilia.footballschedule.tasks.AppTask;
 import com.privilia.footballschedule.util.MCrypt;
 
 import java.util.List;
+
+import apiserver.ApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,5 +152,22 @@ public class ServicesTest extends WithServer {
         }
         assertEquals(user, own.getString("user_name"));
         assertEquals(0, own.getInt("user_wins"));
+    }
+
+    @Test
+    public void appTaskEndsAFailedRequestWithItsException() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        int before = broadcasts().size();
+        ApiServer.stop();
+        try {
+            for (AppTask.Payload failed : new AppTask.Payload[] { task(AppTask.APPTASK_1, main, 1), task(AppTask.APPTASK_3, main, 1),
+                    task(AppTask.APPTASK_4, Robolectric.buildActivity(Leader.class).get(), 2, "http://sports-api.example/api/schedule_1.3/user/leaderboard_filtered.php?key=00") }) {
+                assertNull(failed.result);
+                assertNotNull(failed.exception);
+            }
+        } finally {
+            ApiServer.start();
+        }
+        assertEquals(before, broadcasts().size());
     }
 }

@@ -108,6 +108,7 @@ public class WeekService extends IntentService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendBroadcast(new Intent("com.privilia.action.WEEK_NOT_RECEIVED"));
 				} finally {
 					  client.getConnectionManager().shutdown();
 				}
@@ -198,6 +199,8 @@ public class WeekService extends IntentService {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendBroadcast(new Intent("com.privilia.action.WEEK_NOT_RECEIVED"));
+			return;
 		}
 		Intent intent = new Intent();
 		intent.setAction("com.privilia.action.WEEK_RECEIVED");

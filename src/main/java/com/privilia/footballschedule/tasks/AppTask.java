@@ -116,7 +116,7 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
         int numSteps = (Integer) payload.data[1];
         try {
         
-            // Cases fall through to the next task when a request fails
+            // A failed request ends its own task with the exception set
             switch (payload.taskType) {
             	case APPTASK_1: {
 		            
@@ -134,6 +134,7 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 		            	while((current = bis.read()) != -1){
 		            		baf.append((byte)current);
 		            	}
+		            	bis.close();
 		            	
 		            	String result = new String(baf.toByteArray());
 		            	payload.result = Long.parseLong(result);
@@ -142,10 +143,12 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 	                    
 		            } catch (MalformedURLException e) {
 		            	e.printStackTrace();
+		            	payload.exception = e;
 		            } catch (IOException e) {
 	    				e.printStackTrace();
+	    				payload.exception = e;
 	        		} 
-		            
+		            break;
 	        	} case APPTASK_2: {	
 		        	String username = (String) payload.data[2];
 		        	String password = (String) payload.data[3];
@@ -171,8 +174,9 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 		        		return payload;
 		        	} catch (Exception e) {
 		        		Log.e(TAG, "Error processing encryption, Exception: [ " + e + " ]");
-		        		
+		        		payload.exception = e;
 		        	} 
+		        	break;
 	        	 
 	        	} case APPTASK_3: {
 		            
@@ -190,6 +194,7 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 		            	while((current = bis.read()) != -1){
 		            		baf.append((byte)current);
 		            	}
+		            	bis.close();
 		            	
 		            	String result = new String(baf.toByteArray());
 		            	payload.result = result;
@@ -198,20 +203,25 @@ public class AppTask extends AsyncTask<AppTask.Payload, Object, AppTask.Payload>
 	                    
 		            } catch (MalformedURLException e) {
 		            	e.printStackTrace();
+		            	payload.exception = e;
 		            } catch (IOException e) {
 	    				e.printStackTrace();
+	    				payload.exception = e;
 	        		} 
-		            
+		            break;
 	        	} case APPTASK_4: {	
 		            if (numSteps < 0)
 		                throw new AppException("Invalid input");
 
 		        	String statsParams = payload.data[2].toString();
 		        	JSONObject jsonLeaderResults = JSONfunctions.getJSONfromURL(statsParams + "");
+		        	if (jsonLeaderResults == null)
+		        		throw new AppException("No answer");
 		        	try {
 		        		payload.result = jsonLeaderResults.getJSONArray("stats").toString();
 		        	} catch (JSONException e) {
 		        		e.printStackTrace();
+		        		payload.exception = e;
 		        	}
 	        	}
             }

@@ -108,11 +108,11 @@ public class Create extends Activity {
 		String username = mUsernameEdit.getText().toString();
 		String email = mEmailEdit.getText().toString();
 
-		String validChars = "abcdefghijklmnprstuvwxyz";
+		String validChars = "abcdefghijklmnprstuvwxyzABCDEFGHJKLMNPRSTUVWXYZ23456789";
 		String password = "";
 		SecureRandom generator = new SecureRandom();
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 12; i++) {
 			password = password + validChars.charAt(generator
 					.nextInt(validChars.length()));
 		}
@@ -245,6 +245,7 @@ public class Create extends Activity {
 				} catch (Exception e) {
 					Log.e(TAG, SUB_TAG + ": Error receiving response: "
 							+ e.toString());
+					sendBroadcast(new Intent("com.privilia.action.REGISTERED_FAILED"));
 				} finally {
 					client.getConnectionManager().shutdown();
 				}
@@ -270,8 +271,8 @@ public class Create extends Activity {
 			if (mResponse.equals("Success")) {
 				Log.d(TAG, "Response: Success - " + mMsg);
 				intent.setAction("com.privilia.action.REGISTERED_SUCCESSFUL");
-			} else if (mResponse.equals("Failed")) {
-				Log.d(TAG, "Response: Failed - " + mMsg);
+			} else {
+				Log.d(TAG, "Response: " + mResponse + " - " + mMsg);
 				intent.setAction("com.privilia.action.REGISTERED_FAILED");
 				intent.putExtra("mMsg", mMsg);
 			}
@@ -282,6 +283,7 @@ public class Create extends Activity {
 
 		} catch (JSONException e) {
 			Log.e(TAG, "Error loading carrier data: " + e.toString());
+			sendBroadcast(new Intent("com.privilia.action.REGISTERED_FAILED"));
 		}
 	}
 

@@ -229,6 +229,8 @@ public class Login extends Activity {
 		        		Login.this.setResult(LOGIN_FAILED, new Intent());
 		        		finish();
 			     	}
+	    		} else {
+	        		Toast.makeText(Login.this, "Server error... Login Failed! Please try again.", Toast.LENGTH_LONG).show();
 	    		}
 				} catch (JSONException e) {
 					e.printStackTrace();

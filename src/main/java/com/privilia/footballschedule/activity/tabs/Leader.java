@@ -75,10 +75,10 @@ public class Leader extends ListActivity {
 		    JSONArray ja = null;
 			try {
 				ja = new JSONArray(passJSON);
+			    loadJson(ja);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		    loadJson(ja);
 		} 
 		if (intent.getAction().equals("com.privilia.action.REFRESH_LEADER")) {
 			page = 0;
