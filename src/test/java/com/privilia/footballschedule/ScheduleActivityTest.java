@@ -375,6 +375,22 @@ public class ScheduleActivityTest extends WithServer {
     }
 
     @Test
+    public void leavingTheScreenReleasesThePagesObservers() throws Exception {
+        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        Host.settle();
+        ScheduleActivity a = controller.get();
+        Object[] observers = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            observers[i] = org.robolectric.util.ReflectionHelpers.getField(page(a, i), "mObserver");
+            assertTrue(shadowOf(a.getContentResolver()).getContentObservers(FootballScheduleContract.SCHEDULE.CONTENT_URI).contains(observers[i]));
+        }
+        controller.pause().stop().destroy();
+        for (Object observer : observers) {
+            assertFalse(shadowOf(a.getContentResolver()).getContentObservers(FootballScheduleContract.SCHEDULE.CONTENT_URI).contains(observer));
+        }
+    }
+
+    @Test
     public void editTextDialogReachesItsListener() throws Exception {
         ScheduleActivity a = open();
         final int[] pressed = { 0 };

@@ -102,6 +102,11 @@ public class ScheduleActivity extends BaseActivity implements
 		refreshTeamList = new IntentFilter("action_data_refreshed");
 		refreshSchedule = new IntentFilter("com.privilia.action.SCHEDULE_RECEIVED");
 		refreshScheduleError = new IntentFilter("com.privilia.action.SCHEDULE_ERROR");
+		// Registered once, here, and removed in onDestroy: Settings' broadcast arrives while this
+		// screen is paused behind it.
+		registerReceiver(mReceiver, refreshTeamList);
+		registerReceiver(mReceiver, refreshSchedule);
+		registerReceiver(mReceiver, refreshScheduleError);
 
 		// The prompt appears only while no team abbreviation is stored and the user has not
 		// declined before. Choosing No stores the decline so the prompt does not return.
@@ -354,8 +359,10 @@ public class ScheduleActivity extends BaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// A new banner is built on each configuration change and on each resume. Only the most
-		// recent one is kept in mAdView for onDestroy.
+		// A new banner is built on each configuration change and on each resume, in place of the
+		// one before, which is destroyed first.
+		if (mAdView != null)
+			mAdView.destroy();
 		mAdView = new AdView(this, AdSize.SMART_BANNER, Constants.AD_MOB_CODE);
 		mAdLayout = (RelativeLayout) findViewById(R.id.ad_mob);
 		mSetupAdMob = new SetupAdMob(mAdLayout, mAdView);
@@ -369,14 +376,13 @@ public class ScheduleActivity extends BaseActivity implements
 		super.onResume();
 
 		// Setup Ad refresh thread and refresh Ad
+		if (mAdView != null)
+			mAdView.destroy();
 		mAdView = new AdView(this, AdSize.SMART_BANNER, Constants.AD_MOB_CODE);
 		mAdLayout = (RelativeLayout) findViewById(R.id.ad_mob);
 		mSetupAdMob = new SetupAdMob(mAdLayout, mAdView);
 		mSetupAdMob.execute();
 
-		registerReceiver(mReceiver, refreshTeamList);
-		registerReceiver(mReceiver, refreshSchedule);
-		registerReceiver(mReceiver, refreshScheduleError);
 	}
 
 	@Override

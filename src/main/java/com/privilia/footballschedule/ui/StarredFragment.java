@@ -121,6 +121,12 @@ public class StarredFragment extends ListFragment implements NotifyingAsyncQuery
     }
 
     @Override
+    public void onDestroy() {
+        getActivity().getContentResolver().unregisterContentObserver(mObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // ListFragment needs a custom layout to contain a ListView with id android.R.id.list.

@@ -112,6 +112,12 @@ public class TeamFragment extends ListFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		getActivity().getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated without a parent, so layout parameters from the root of fragment_pickem are not

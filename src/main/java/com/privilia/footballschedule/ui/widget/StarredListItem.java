@@ -74,6 +74,8 @@ public class StarredListItem extends RelativeLayout {
                 mStarred = mStarred ? false : star_state;
                 mAdapter.updateSelected(this, mStarred);
                 handled = true;
+            } else {
+                starView.setImageResource(mStarred ? R.drawable.ic_star_active : R.drawable.ic_star_inactive);
             }
             break;
         }
