@@ -25,14 +25,14 @@ public class FootballScheduleProvider extends ContentProvider {
    * Match codes must be distinct from each other and from UriMatcher.NO_MATCH (-1), which falls to
    * the default case.
    */
-  private static final int SCHEDULE_2 = 1;
+  private static final int SCHEDULE = 1;
   private static final int SCHEDULE_ID = 2;
 
-  private static final int STORAGE_2 = 3;
+  private static final int STORAGE = 3;
   private static final int STORAGE_ID = 4;
 
 
-  private static final int IMAGE_CACHE_2 = 5;
+  private static final int IMAGE_CACHE = 5;
   private static final int IMAGE_CACHE_ID = 6;
 
 
@@ -46,15 +46,15 @@ public class FootballScheduleProvider extends ContentProvider {
   private static UriMatcher buildUriMatcher() {
     final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-    matcher.addURI(AUTHORITY, "schedule", SCHEDULE_2);
+    matcher.addURI(AUTHORITY, "schedule", SCHEDULE);
     // "*" matches any single segment, so a non-numeric id still matches and simply finds no row.
     // Deeper paths do not match.
     matcher.addURI(AUTHORITY, "schedule/*", SCHEDULE_ID);
 
-    matcher.addURI(AUTHORITY, "storage", STORAGE_2);
+    matcher.addURI(AUTHORITY, "storage", STORAGE);
     matcher.addURI(AUTHORITY, "storage/*", STORAGE_ID);
 
-    matcher.addURI(AUTHORITY, "images", IMAGE_CACHE_2);
+    matcher.addURI(AUTHORITY, "images", IMAGE_CACHE);
     matcher.addURI(AUTHORITY, "images/*", IMAGE_CACHE_ID);
 
 
@@ -77,17 +77,17 @@ public class FootballScheduleProvider extends ContentProvider {
 
     switch (match) {
 
-      case SCHEDULE_2:
+      case SCHEDULE:
         return FootballScheduleContract.SCHEDULE.CONTENT_TYPE;
       case SCHEDULE_ID:
         return FootballScheduleContract.SCHEDULE.CONTENT_ITEM_TYPE;
 
-      case STORAGE_2:
+      case STORAGE:
         return FootballScheduleContract.STORAGE.CONTENT_TYPE;
       case STORAGE_ID:
         return FootballScheduleContract.STORAGE.CONTENT_ITEM_TYPE;
 
-      case IMAGE_CACHE_2:
+      case IMAGE_CACHE:
         return FootballScheduleContract.IMAGE_CACHE.CONTENT_TYPE;
       case IMAGE_CACHE_ID:
         return FootballScheduleContract.IMAGE_CACHE.CONTENT_ITEM_TYPE;
@@ -118,22 +118,22 @@ public class FootballScheduleProvider extends ContentProvider {
     SelectionBuilder builder = new SelectionBuilder();
     switch (match) {
 
-      case SCHEDULE_2:
+      case SCHEDULE:
         return builder.table(FootballScheduleDatabase.Tables.SCHEDULE);
 
       case SCHEDULE_ID:
         final String scheduleId = FootballScheduleContract.SCHEDULE.getId(uri);
         return builder.table(FootballScheduleDatabase.Tables.SCHEDULE).where(FootballScheduleContract.SCHEDULE._ID + "=?", scheduleId);
 
-      case STORAGE_2:
+      case STORAGE:
         return builder.table(FootballScheduleDatabase.Tables.STORAGE);
 
       case STORAGE_ID:
-        final String playerId = FootballScheduleContract.STORAGE.getId(uri);
-        return builder.table(FootballScheduleDatabase.Tables.STORAGE).where(FootballScheduleContract.STORAGE._ID + "=?", playerId);
+        final String storageId = FootballScheduleContract.STORAGE.getId(uri);
+        return builder.table(FootballScheduleDatabase.Tables.STORAGE).where(FootballScheduleContract.STORAGE._ID + "=?", storageId);
 
 
-      case IMAGE_CACHE_2:
+      case IMAGE_CACHE:
         return builder.table(FootballScheduleDatabase.Tables.IMAGE_CACHE);
 
       case IMAGE_CACHE_ID:
@@ -159,18 +159,18 @@ public class FootballScheduleProvider extends ContentProvider {
     // URI is built from the new row id.
     switch (match) {
 
-      case SCHEDULE_2: {
+      case SCHEDULE: {
         long id = db.insertOrThrow(FootballScheduleDatabase.Tables.SCHEDULE, null, values);
         return FootballScheduleContract.SCHEDULE.buildUri(String.valueOf(id));
       }
 
-      case STORAGE_2: {
+      case STORAGE: {
         long id = db.insertOrThrow(FootballScheduleDatabase.Tables.STORAGE, null, values);
         return FootballScheduleContract.STORAGE.buildUri(String.valueOf(id));
       }
 
 
-      case IMAGE_CACHE_2: {
+      case IMAGE_CACHE: {
         long id = db.insertOrThrow(FootballScheduleDatabase.Tables.IMAGE_CACHE, null, values);
         return FootballScheduleContract.IMAGE_CACHE.buildUri(String.valueOf(id));
       }
