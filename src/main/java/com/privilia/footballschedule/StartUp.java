@@ -101,7 +101,7 @@ public class StartUp extends Activity {
 			typeBar = 0;
 		    showDialog(typeBar);
 			
-			prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+			prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 				
 			new AsyncTask<Void, Void, String>() {

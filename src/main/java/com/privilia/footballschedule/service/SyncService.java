@@ -33,7 +33,7 @@ public class SyncService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 	}
 

@@ -43,7 +43,7 @@ public class WeekService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 	}
 

@@ -69,7 +69,7 @@ public class Create extends Activity {
 
 		setContentView(R.layout.actvitiy_account_create);
 
-		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		loginSuccessfulBroadcast = new IntentFilter(

@@ -59,7 +59,7 @@ public class Login extends Activity {
 		mContentResolver = getContentResolver();
     	
     	setContentView(R.layout.activity_account_login);
-    	prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+    	prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
         prefsEditor = prefs.edit();
         
 		// Fetches user name and password views 

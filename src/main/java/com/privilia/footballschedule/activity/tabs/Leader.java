@@ -102,7 +102,7 @@ public class Leader extends ListActivity {
     	my_tie = (TextView) findViewById(R.id.my_tie);
     	header_bar = findViewById(R.id.header_bar);
     	
-    	prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, 0);
+    	prefs = getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
         prefsEditor = prefs.edit();
         
     	String selection = prefs.getString(Constants.SP_FILTER_TYPE , "0");
