@@ -85,10 +85,9 @@ public class DefaultsWizard extends ListActivity {
                 // are in place when the caller resumes.
                 prefsEditor.commit();
 
-                // Result code 0 is the value of Activity.RESULT_CANCELED. That is also the default
-                // when cancel just calls finish(), so the code alone does not tell save from
-                // cancel.
-                DefaultsWizard.this.setResult(0);
+                // RESULT_CANCELED is also the default when cancel just calls finish(), so the code
+                // alone does not tell save from cancel.
+                DefaultsWizard.this.setResult(RESULT_CANCELED);
                 DefaultsWizard.this.finish();            }
         });
 

@@ -422,7 +422,7 @@ public class ScheduleActivity extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    getSupportMenuInflater().inflate(R.menu.default_menu_items, menu);
 		} else {
 		    getSupportMenuInflater().inflate(R.menu.default_legacy_items, menu);

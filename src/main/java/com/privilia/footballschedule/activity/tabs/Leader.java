@@ -274,8 +274,7 @@ public class Leader extends ListActivity {
       	int numSteps = 2;
         
        	/* start apptask */
-   		final int what = 1004;
-           new AppTask().execute(new AppTask.Payload(what, new Object[] { this, numSteps, final_params }));
+           new AppTask().execute(new AppTask.Payload(AppTask.APPTASK_4, new Object[] { this, numSteps, final_params }));
         
     }
     
