@@ -10,8 +10,6 @@ import com.privilia.footballschedule.Constants;
 import com.privilia.footballschedule.provider.FootballScheduleContract;
 import com.privilia.footballschedule.util.rest.HTTPPoster;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -84,8 +82,6 @@ public class SyncService extends IntentService {
 	 */
 	protected void makeNetworkRequest() {
 
-		new ArrayList<>();
-		
 		Thread thread = new Thread() { 
 			String SUB_TAG = "[makeNetworkRequest]";
 			@Override

@@ -127,20 +127,20 @@ public class ScheduleActivity extends BaseActivity implements
                     }).show();
 		}
 
-		new CheckUpdate().execute(new Boolean[]{});
+		new CheckUpdate().execute();
 				
 		mLeftLabel = (TextView) findViewById(R.id.pager_left_label);
 		mCenterLabel = (TextView) findViewById(R.id.pager_center_label);
 		mRightLabel = (TextView) findViewById(R.id.pager_right_label);
 
 		mCenterSlidingLabel = (TextView) findViewById(R.id.pager_center_sliding_label);
-		mPagerLeftIndicator = (View) findViewById(R.id.pager_left_indicator);
-		mPagerRightIndicator = (View) findViewById(R.id.pager_right_indicator);
+		mPagerLeftIndicator = findViewById(R.id.pager_left_indicator);
+		mPagerRightIndicator = findViewById(R.id.pager_right_indicator);
 
-		mLeftPadding = (View) findViewById(R.id.pager_padding_left);
-		mRightPadding = (View) findViewById(R.id.pager_padding_right);
-		mLeftPaddingBottom = (View) findViewById(R.id.pager_padding_left_bottom);
-		mRightPaddingBottom = (View) findViewById(R.id.pager_padding_right_bottom);
+		mLeftPadding = findViewById(R.id.pager_padding_left);
+		mRightPadding = findViewById(R.id.pager_padding_right);
+		mLeftPaddingBottom = findViewById(R.id.pager_padding_left_bottom);
+		mRightPaddingBottom = findViewById(R.id.pager_padding_right_bottom);
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		
@@ -184,23 +184,23 @@ public class ScheduleActivity extends BaseActivity implements
 		// Once the scroll lands more than 0.6 of a page away from the selected page, the selection
 		// moves to the nearest page and the labels are redrawn. For example, with mPageSelected 0,
 		// position 0 and offset 0.7, the gap is 0.7, so mPageSelected becomes round(0.7) = 1.
-		if (Math.abs(mPageSelected - (float) (position + positionOffset)) > 0.6f) {
-			mPageSelected = Math.round((float) (position + positionOffset));
+		if (Math.abs(mPageSelected - (position + positionOffset)) > 0.6f) {
+			mPageSelected = Math.round(position + positionOffset);
 			setPagerLabels();
 		}
 		// When scrolling forward the offset is capped at 0.5, and when scrolling back it is raised
 		// to at least 0.5. The value passed on therefore stays within half a page of the selected
 		// page.
 		if(position + positionOffset >= mPageSelected) {
-			setPagerHeaderStyle((float) (position + Math.min(
-		            0.5f, positionOffset)));
-			setPagerHeaderOffset((float) (position + Math.min(
-		            0.5f, positionOffset)));
+			setPagerHeaderStyle(position + Math.min(
+		            0.5f, positionOffset));
+			setPagerHeaderOffset(position + Math.min(
+		            0.5f, positionOffset));
 		} else {
-			setPagerHeaderStyle((float) (position + Math.max(
-		             0.5f, positionOffset)));
-			setPagerHeaderOffset((float) (position + Math.max(
-		             0.5f, positionOffset)));
+			setPagerHeaderStyle(position + Math.max(
+		             0.5f, positionOffset));
+			setPagerHeaderOffset(position + Math.max(
+		             0.5f, positionOffset));
 		}
 	}
 
@@ -296,37 +296,37 @@ public class ScheduleActivity extends BaseActivity implements
 			} else {
 				mLeftLabel.setAlpha(0.45f);
 				mPagerLeftIndicator.setAlpha(Math.abs(0.50f
-						- (float) (position - mPageSelected)));
+						- (position - mPageSelected)));
 			}
 			if (Math.abs(mPageSelected - position) < 0.05f) {
 				mPagerRightIndicator.setAlpha(1f);
 			} else {
 				mRightLabel.setAlpha(0.45f);
 				mPagerRightIndicator.setAlpha(Math
-						.abs((float) (position - mPageSelected) + 0.50f));
+						.abs(position - mPageSelected + 0.50f));
 
 			}
 			// The sliding label fades from the left on page 0 and from the right on the other
 			// pages. Its alpha is 0.85 at d = 0.
 			if (mPageSelected == 0) {
 				mCenterSlidingLabel.setAlpha(Math.abs(0.85f
-						- (float) (position - mPageSelected)));
+						- (position - mPageSelected)));
 			} else {
-				mCenterSlidingLabel.setAlpha(Math.abs((float) (position - mPageSelected) + 0.85f));
+				mCenterSlidingLabel.setAlpha(Math.abs(position - mPageSelected + 0.85f));
 			}
 		}
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mLeftPadding
 				.getLayoutParams();
 		params.weight = Math
-				.abs(0.50f - (float) (position - mPageSelected));
+				.abs(0.50f - (position - mPageSelected));
 		mLeftPadding.setLayoutParams(params);
 		// The bottom padding views share the same LayoutParams objects as the top ones, so both
 		// rows always move together.
 		mLeftPaddingBottom.setLayoutParams(params);
 		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) mRightPadding
 				.getLayoutParams();
-		params1.weight = Math.abs((float) (position - mPageSelected) + 0.50f);
+		params1.weight = Math.abs(position - mPageSelected + 0.50f);
 		mRightPadding.setLayoutParams(params1);
 		mRightPaddingBottom.setLayoutParams(params1);
 	}

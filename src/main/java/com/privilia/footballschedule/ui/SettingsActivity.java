@@ -29,7 +29,7 @@ public class SettingsActivity extends PreferenceActivity {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = mPrefs.edit();
         
-        favoriteTeamPreference = (Preference) findPreference("pref_fav_team");
+        favoriteTeamPreference = findPreference("pref_fav_team");
 
         // An empty stored name leaves the summary from the preference XML in place.
         mFavTeamName = mPrefs.getString("preference_favorite_team_name", "");

@@ -212,7 +212,7 @@ public class StarredFragment extends ListFragment implements NotifyingAsyncQuery
             holder.home_image = (ImageView) root.findViewById(R.id.home_image);
             holder.home = (TextView) root.findViewById(R.id.home_read_name);
             holder.home_abbreviation = (TextView) root.findViewById(R.id.home_abbreviation);
-            holder.dateTimeHeader = (View) root.findViewById(R.id.date_time_header);
+            holder.dateTimeHeader = root.findViewById(R.id.date_time_header);
             holder.date = (TextView) root.findViewById(R.id.date);
             holder.time = (TextView) root.findViewById(R.id.time);
             holder.vs = (TextView) root.findViewById(R.id.vs);

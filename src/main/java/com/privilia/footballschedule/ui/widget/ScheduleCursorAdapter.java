@@ -124,7 +124,7 @@ public class ScheduleCursorAdapter extends SimpleCursorTreeAdapter implements St
         holder.home = (TextView) root.findViewById(R.id.home_read_name);
         holder.home_abbreviation = (TextView) root.findViewById(R.id.home_abbreviation);
 
-        holder.dateTimeHeader = (View) root.findViewById(R.id.date_time_header);
+        holder.dateTimeHeader = root.findViewById(R.id.date_time_header);
         holder.date = (TextView) root.findViewById(R.id.date);
         holder.time = (TextView) root.findViewById(R.id.time);
         holder.vs = (TextView) root.findViewById(R.id.vs);
