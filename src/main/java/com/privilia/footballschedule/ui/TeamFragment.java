@@ -194,9 +194,9 @@ public class TeamFragment extends ListFragment implements
     	TextView byeTitle;
     }
 	
-	private int getTeamColor(Context context, String t_temp_arg) {
+	private int getTeamColor(Context context, String team) {
 		int team_image = -1;
-		String team_arg = t_temp_arg.toLowerCase();	
+		String team_arg = team.toLowerCase();	
 		// The abbreviation is lower-cased first, so "BAL" and "bal" match alike. A null argument
 		// throws. An unknown abbreviation returns -1, which as an ARGB int is opaque white.
 		if(team_arg.equals("bal"))
@@ -274,9 +274,9 @@ public class TeamFragment extends ListFragment implements
 		return team_image;
 	}
 	
-	private int getTeamTextColor(Context context, String t_temp_arg) {
+	private int getTeamTextColor(Context context, String team) {
 		int team_image = -1;
-		String team_arg = t_temp_arg.toLowerCase();	
+		String team_arg = team.toLowerCase();	
 		// Same lookup as getTeamColor, but it uses each team's secondary color for text. Unknown
 		// abbreviations also give -1.
 		if(team_arg.equals("bal"))

@@ -288,7 +288,7 @@ public class Create extends Activity {
 	}
 
 	boolean checkEmailCorrect(String Email) {
-		boolean z = false;
+		boolean correct = false;
 
 		if (Email.length() != 0) {
 			String pttn = "^\\D.+@.+\\.[a-z]+";
@@ -296,11 +296,11 @@ public class Create extends Activity {
 			Matcher m = p.matcher(Email);
 
 			if (m.matches()) {
-				z = true;
+				correct = true;
 			}
 
 		}
-		return z;
+		return correct;
 	}
 
 	protected BroadcastReceiver mReceiver = new BroadcastReceiver() {
