@@ -322,6 +322,11 @@ public class ScheduleActivityTest extends WithServer {
         shadowOf(settings).receiveResult(wizard, 0, null);
         assertEquals("Miami", team.getSummary().toString());
 
+        Robolectric.buildActivity(DefaultsWizard.class, wizard).setup().get().findViewById(R.id.save).performClick();
+        shadowOf(settings).receiveResult(wizard, 0, null);
+        assertEquals("None", team.getSummary().toString());
+        chooseTeam("Miami", "MIA");
+
         settings.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("MIAMI", text(a, R.id.pager_left_label));

@@ -77,7 +77,7 @@ public class SettingsActivity extends PreferenceActivity {
         prefsEditor = mPrefs.edit();
 
         // Read again the name the wizard may have saved, so the summary matches it.
-        mFavTeamName = mPrefs.getString("preference_favorite_team_name", "");
+        mFavTeamName = mPrefs.getString("preference_favorite_team_name", "None");
 
         if (!mFavTeamName.equals(""))
         {
